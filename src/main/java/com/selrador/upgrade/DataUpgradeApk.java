@@ -5,6 +5,8 @@ import app.upgrade.UpgradeHelper;
 import android.content.Context;
 import android.os.Handler;
 
+import org.json.JSONException;
+
 /**
  * Static entry points only; each call builds a fresh UpgradeHelper, so no state carries between
  * calls.
@@ -18,7 +20,7 @@ public class DataUpgradeApk
 	 * @param modelName model name
 	 * @param handler message processing module
 	 */
-	public static String  getServerVersion(String Url,String appName, String modelName ,Handler handler) {
+	public static String  getServerVersion(String Url,String appName, String modelName ,Handler handler) throws JSONException {
 		return  new UpgradeHelper().fetchServerVersion(Url, appName, modelName, handler);
 	}
 
@@ -37,7 +39,7 @@ public class DataUpgradeApk
 	 */
 	public static String getSpeProgram(Context context,String downloadUrl,
                                            String appName, String dateDir, String md5File,String md5Value,
-										   boolean isInstall, boolean isShowalrt,Handler handler) {
+										   boolean isInstall, boolean isShowalrt,Handler handler) throws JSONException {
 		// Arguments pass through in order; several adjacent Strings and booleans share types, so a
 		// swapped pair would still compile.
 		return new UpgradeHelper().downloadUpgrade(context,downloadUrl,appName, dateDir,md5File, md5Value,
