@@ -40,10 +40,9 @@ public class DataUpgradeApk
 	public static String getSpeProgram(Context context,String downloadUrl,
                                            String appName, String dateDir, String md5File,String md5Value,
 										   boolean isInstall, boolean isShowalrt,Handler handler) throws JSONException {
-		// Arguments pass through in order; several adjacent Strings and booleans share types, so a
-		// swapped pair would still compile.
+		// isShowalrt is downloadUpgrade's useCurrentVersion and isInstall its autoOpen, in that order.
 		return new UpgradeHelper().downloadUpgrade(context,downloadUrl,appName, dateDir,md5File, md5Value,
-                           isInstall, isShowalrt, handler);
+                           isShowalrt, isInstall, handler);
 	}
 
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -146,6 +149,23 @@ public class DataUpgradeApkTest {
 		assertTrue(newer.exists());
 		assertTrue(requests.get(0).endsWith("&version=2.0&fileExt=.apk&isziped=false"));
 		assertTrue(progress.toString(), progress.contains("200 下载完成，请稍候..."));
+	}
+
+	@Test
+	public void isInstallOpensTheInstallScreenAndFinishesTheActivity() throws Exception {
+		serve("app_2.0.apk", apkBytes());
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+		JSONObject result = new JSONObject(DataUpgradeApk.getSpeProgram(activity, base, "c", "app", "2.0", ".apk",
+				true, false, handler));
+		assertTrue(result.getString("message"), result.getBoolean("status"));
+		assertTrue(requests.get(0).endsWith("&isziped=false"));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("file://" + result.getString("filefullpath"), intent.getDataString());
+		assertEquals("application/vnd.android.package-archive", intent.getType());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
