@@ -44,6 +44,7 @@ public class DataUpgradeApkTest {
 	private HttpServer server;
 	private String base;
 	private String versionAnswer;
+	private String infoAnswer;
 	private String fileName;
 	private byte[] served;
 	private String servedMd5;
@@ -68,8 +69,8 @@ public class DataUpgradeApkTest {
 			if (path.equals("/api/Params/GetParams")) {
 				body = versionAnswer.getBytes("UTF-8");
 			} else if (path.equals("/api/File/GetDownFileInfor")) {
-				body = ("{\"status\":\"true\",\"cnt\":\"OK|" + served.length + "|" + fileName + "|files/" + fileName
-						+ "|" + servedMd5 + "|" + served.length + "\"}").getBytes("UTF-8");
+				body = (infoAnswer != null ? infoAnswer : "{\"status\":\"true\",\"cnt\":\"OK|" + served.length + "|"
+						+ fileName + "|files/" + fileName + "|" + servedMd5 + "|" + served.length + "\"}").getBytes("UTF-8");
 			} else if ((range = exchange.getRequestHeaders().getFirst("Range")) != null) {
 				int from = Integer.parseInt(range.replaceAll("\\D", ""));
 				body = java.util.Arrays.copyOfRange(served, from, served.length);
@@ -197,6 +198,19 @@ public class DataUpgradeApkTest {
 		assertTrue(result.getString("message"), result.getBoolean("status"));
 		assertEquals("bytes=1000-", range);
 		assertArrayEquals(served, Files.readAllBytes(new File(result.getString("filefullpath")).toPath()));
+	}
+
+	@Test
+	public void serverRefusalsGiveStatusFalseWithTheServersMessage() throws Exception {
+		infoAnswer = "{\"status\":\"false\",\"message\":\"没有找到升级包\"}";
+		JSONObject result = download("2.0");
+		assertFalse(result.getBoolean("status"));
+		assertEquals("没有找到升级包", result.getString("message"));
+
+		infoAnswer = "{\"status\":\"true\",\"cnt\":\"ERR|版本已停用\"}";
+		result = download("2.0");
+		assertFalse(result.getBoolean("status"));
+		assertEquals("版本已停用", result.getString("message"));
 	}
 
 	@Test
