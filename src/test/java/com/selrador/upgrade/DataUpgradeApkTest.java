@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -73,7 +75,7 @@ public class DataUpgradeApkTest {
 						+ fileName + "|files/" + fileName + "|" + servedMd5 + "|" + served.length + "\"}").getBytes("UTF-8");
 			} else if ((range = exchange.getRequestHeaders().getFirst("Range")) != null) {
 				int from = Integer.parseInt(range.replaceAll("\\D", ""));
-				body = java.util.Arrays.copyOfRange(served, from, served.length);
+				body = Arrays.copyOfRange(served, from, served.length);
 				code = 206;
 			}
 			exchange.sendResponseHeaders(code, body.length);
@@ -181,7 +183,7 @@ public class DataUpgradeApkTest {
 		assertFalse(prefs().contains("MD5_TAG"));
 	}
 
-	private android.content.SharedPreferences prefs() {
+	private SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("supuse28", Context.MODE_PRIVATE);
 	}
 
