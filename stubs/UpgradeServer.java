@@ -35,8 +35,8 @@ public class UpgradeServer {
 			Map<String, String> query = query(exchange);
 			String version = null;
 			String[] names = new File(folder, query.get("clientCode")).list();
+			String prefix = query.get("packageName") + "_";
 			for (String name : names == null ? new String[0] : names) {
-				String prefix = query.get("packageName") + "_";
 				if (name.startsWith(prefix) && name.lastIndexOf('.') > prefix.length()) {
 					String found = name.substring(prefix.length(), name.lastIndexOf('.'));
 					if (version == null || compareVersions(found, version) > 0) {

@@ -35,13 +35,13 @@ public class UpgradeExample {
 			}
 		};
 
-		String version = DataUpgradeApk.getServerVersion(server, clientCode, packageName, handler);
+		JSONObject version = new JSONObject(DataUpgradeApk.getServerVersion(server, clientCode, packageName, handler));
 		System.out.println("version: " + version);
-		if (!new JSONObject(version).getBoolean("status")) {
+		if (!version.getBoolean("status")) {
 			return;
 		}
 		String download = DataUpgradeApk.getSpeProgram(activity, server, clientCode, packageName,
-				new JSONObject(version).getString("version"), ".apk", true, Boolean.getBoolean("zip"), handler);
+				version.getString("version"), ".apk", true, Boolean.getBoolean("zip"), handler);
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("download: " + download);
 
