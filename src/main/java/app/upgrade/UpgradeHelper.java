@@ -85,6 +85,10 @@ public class UpgradeHelper {
 		String message = "";
 		String filefullpath = "";
 		try {
+			if (filepackagename == null
+					|| filepackagename.equalsIgnoreCase("")) {
+				filepackagename = clientcode;
+			}
 			String updFilePkgName = String.format("%s_%s.apk",
 					filepackagename, version);
 			String updZipFileName = String.format("%s_%s.zip",
@@ -125,11 +129,6 @@ public class UpgradeHelper {
 				status = false;
 				message = "客户代码不能为空！";
 			}
-			if (filepackagename == null
-					|| filepackagename.equalsIgnoreCase("")) {
-				filepackagename = clientcode;
-			}
-
 			if (version == null || version.equalsIgnoreCase("")) {
 				status = false;
 				message = "版本号不能为空！";

@@ -152,6 +152,13 @@ public class DataUpgradeApkTest {
 		assertTrue(newer.exists());
 		assertTrue(requests.get(0).endsWith("&version=2.0&fileExt=.apk&isziped=false"));
 		assertTrue(progress.toString(), progress.contains("200 下载完成，请稍候..."));
+
+		// An empty package name means the client code, for the cleanup too.
+		File clientOlder = new File(supdata(), "c_1.0.apk");
+		assertTrue(clientOlder.createNewFile());
+		DataUpgradeApk.getSpeProgram(RuntimeEnvironment.getApplication(), base, "c", "", "2.0", ".apk", false, false,
+				handler);
+		assertFalse(clientOlder.exists());
 	}
 
 	@Test
