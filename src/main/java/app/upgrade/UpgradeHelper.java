@@ -525,6 +525,10 @@ public class UpgradeHelper {
 					continue;
 				}
 				long BytesReadedLength = 0;
+				if (entry.isDirectory()) {
+					file.mkdirs();
+					continue;
+				}
 				if (!file.exists()) {
 					File parent = file.getParentFile();
 					if (!parent.exists()) {

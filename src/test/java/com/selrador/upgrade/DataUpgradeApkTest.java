@@ -236,8 +236,11 @@ public class DataUpgradeApkTest {
 		ZipOutputStream zip = new ZipOutputStream(zipped);
 		zip.putNextEntry(new ZipEntry("../x.apk"));
 		zip.write(1);
+		zip.putNextEntry(new ZipEntry("d/"));
 		zip.putNextEntry(new ZipEntry("app_2.0.apk"));
 		zip.write(apkBytes());
+		zip.putNextEntry(new ZipEntry("d/y.apk"));
+		zip.write(2);
 		zip.close();
 		serve("app_2.0.zip", zipped.toByteArray());
 
@@ -247,5 +250,6 @@ public class DataUpgradeApkTest {
 		assertEquals(new File(supdata(), "app_2.0.apk").getCanonicalPath(), file.getCanonicalPath());
 		assertArrayEquals(apkBytes(), Files.readAllBytes(file.toPath()));
 		assertFalse(new File(supdata().getParentFile(), "x.apk").exists());
+		assertTrue(new File(supdata(), "d/y.apk").isFile());
 	}
 }
