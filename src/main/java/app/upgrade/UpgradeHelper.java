@@ -306,6 +306,10 @@ public class UpgradeHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 
@@ -382,6 +386,7 @@ public class UpgradeHelper {
 		URL url = new URL(updatefullpath);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(5 * 16000);
+		conn.setReadTimeout(5 * 16000);
 		conn.setDoInput(true);
 		conn.setRequestMethod("GET");
 		conn.setRequestProperty("User-Agent",
@@ -409,6 +414,10 @@ public class UpgradeHelper {
 		}
 		if (checkhaderror && filesize == downLoadedFileSize) {
 			return verifyDownload(saveFile, md5);
+		}
+		if (checkhaderror && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			checkhaderror = false; // 服务器忽略了Range，返回的是整个文件
+			downLoadedFileSize = 0;
 		}
 		FileOutputStream fos = null; // 文件输出流
 		// 通过是否存在已经下载的文件大小来判断是否使用断点续传的方式
