@@ -533,11 +533,11 @@ public class UpgradeHelper {
 				if (!file.getCanonicalPath().startsWith(targetDir)) {
 					continue;
 				}
-				long BytesReadedLength = 0;
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
 				}
+				long BytesReadedLength = 0;
 				if (!file.exists()) {
 					File parent = file.getParentFile();
 					if (!parent.exists()) {
