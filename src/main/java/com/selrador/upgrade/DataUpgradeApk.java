@@ -15,13 +15,13 @@ public class DataUpgradeApk
 {
 	/**
 	 *Get the current version information for the server
-	 * @param Url current version information for the server interface
-	 * @param appName Application Name
-	 * @param modelName model name
+	 * @param url current version information for the server interface
+	 * @param clientCode client code
+	 * @param packageName package name
 	 * @param handler message processing module
 	 */
-	public static String  getServerVersion(String Url,String appName, String modelName ,Handler handler) throws JSONException {
-		return  new UpgradeHelper().fetchServerVersion(Url, appName, modelName, handler);
+	public static String  getServerVersion(String url,String clientCode, String packageName ,Handler handler) throws JSONException {
+		return  new UpgradeHelper().fetchServerVersion(url, clientCode, packageName, handler);
 	}
 
 
@@ -29,19 +29,19 @@ public class DataUpgradeApk
 	 * upgrade package download
 	 * @param context    Activity Object
 	 * @param downloadUrl  upgrade package URL
-	 * @param appName         upgrade application file name
-	 * @param dateDir        upgrade directory
-	 * @param md5File             md5  File Path
-	 * @param md5Value           md5 Value
+	 * @param clientCode         client code
+	 * @param packageName        package name, the client code when empty
+	 * @param version             version
+	 * @param ext           package file type, .apk when empty
 	 * @param isInstall     setting automatically installed
 	 * @param isShowalrt    display prompt
 	 * @param handler    handler message transfer
 	 */
 	public static String getSpeProgram(Context context,String downloadUrl,
-                                           String appName, String dateDir, String md5File,String md5Value,
+                                           String clientCode, String packageName, String version,String ext,
 										   boolean isInstall, boolean isShowalrt,Handler handler) throws JSONException {
 		// isShowalrt is downloadUpgrade's useCurrentVersion and isInstall its autoOpen, in that order.
-		return new UpgradeHelper().downloadUpgrade(context,downloadUrl,appName, dateDir,md5File, md5Value,
+		return new UpgradeHelper().downloadUpgrade(context,downloadUrl,clientCode, packageName,version, ext,
                            isShowalrt, isInstall, handler);
 	}
 
