@@ -67,7 +67,7 @@ public class UpgradeHelper {
 	 *            版本号
 	 * @param ext
 	 *            包文件类型 如果为空或null则默认为.apk
-	 * @param useCurrentVersion
+	 * @param isziped
 	 *            作为isziped参数传给服务器，并决定解压时是否报告进度
 	 * @param autoOpen
 	 *            布尔类型，true表示apk下载完成后自动安装并结束当前Activity，false表示不自动安装。
@@ -78,7 +78,7 @@ public class UpgradeHelper {
 	 */
 	public String downloadUpgrade(Context context, String uri,
 			String clientcode, String filepackagename, String version,
-			String ext, boolean useCurrentVersion, boolean autoOpen,
+			String ext, boolean isziped, boolean autoOpen,
 			Handler handler) throws JSONException {
 
 		boolean status = true;
@@ -154,7 +154,7 @@ public class UpgradeHelper {
 					+ "&fileExt="
 					+ ext
 					+ "&isziped="
-					+ String.valueOf(useCurrentVersion);
+					+ String.valueOf(isziped);
 			Log.i("downUrl", url);
 			String strResp = httpGet(url, 60 * 1000);
 
@@ -197,7 +197,7 @@ public class UpgradeHelper {
 									List<String> fileList = unzipFile(
 											updatefile, cachedir
 													+ File.separator,
-											unzipsize, ext, useCurrentVersion,
+											unzipsize, ext, isziped,
 											handler);
 									if (fileList != null && fileList.size() > 0) {
 										filefullpath = fileList.get(0);

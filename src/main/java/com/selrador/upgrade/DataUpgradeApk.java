@@ -40,7 +40,7 @@ public class DataUpgradeApk
 	public static String getSpeProgram(Context context,String downloadUrl,
                                            String clientCode, String packageName, String version,String ext,
 										   boolean isInstall, boolean isShowalrt,Handler handler) throws JSONException {
-		// isShowalrt is downloadUpgrade's useCurrentVersion and isInstall its autoOpen, in that order.
+		// isShowalrt is downloadUpgrade's isziped and isInstall its autoOpen, in that order.
 		return new UpgradeHelper().downloadUpgrade(context,downloadUrl,clientCode, packageName,version, ext,
                            isShowalrt, isInstall, handler);
 	}
