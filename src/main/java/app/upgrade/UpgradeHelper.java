@@ -392,56 +392,56 @@ public class UpgradeHelper {
 		conn.setRequestProperty("User-Agent",
 				"Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
 		// 获取已经下载的文件大小
-		long downLoadedFileSize = 0;
+		long downloadedFileSize = 0;
 		File pathfile = new File(savePath);
 		if (!pathfile.exists()) {
 			pathfile.mkdir();
 		}
 		File saveFile = new File(pathfile + File.separator + filename);
 		if (saveFile.exists()) {
-			downLoadedFileSize = saveFile.length();
+			downloadedFileSize = saveFile.length();
 		}
 		// 查看本地文件的MD5与服务器端的文件MD5是否一致
-		boolean checkhaderror = false;
+		boolean resume = false;
 		// 验证MD5是否一致
 		if (!md5.equalsIgnoreCase(savedMd5)) {
-			checkhaderror = false;
-			downLoadedFileSize = 0;
-		} else if (downLoadedFileSize > 0) {
-			checkhaderror = true;
+			resume = false;
+			downloadedFileSize = 0;
+		} else if (downloadedFileSize > 0) {
+			resume = true;
 			conn.setRequestProperty("Range", "bytes="
-					+ downLoadedFileSize + "-");
+					+ downloadedFileSize + "-");
 		}
-		if (checkhaderror && filesize == downLoadedFileSize) {
+		if (resume && filesize == downloadedFileSize) {
 			return verifyDownload(saveFile, md5);
 		}
-		if (checkhaderror && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-			checkhaderror = false; // 服务器忽略了Range，返回的是整个文件
-			downLoadedFileSize = 0;
+		if (resume && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			resume = false; // 服务器忽略了Range，返回的是整个文件
+			downloadedFileSize = 0;
 		}
 		FileOutputStream fos = null; // 文件输出流
 		// 通过是否存在已经下载的文件大小来判断是否使用断点续传的方式
-		if (checkhaderror) {
+		if (resume) {
 			fos = new FileOutputStream(saveFile, true);
 		} else {
 			fos = new FileOutputStream(saveFile, false);
 		}
 		byte[] buffer = new byte[1024 * 8];
 		int readNum = 0;
-		long redSize = 0;
+		long readSize = 0;
 		InputStream inputStream = null; // 输入流
-		double currentProgress = 0;
+		int readCount = 0;
 		inputStream = conn.getInputStream(); // 获取输入流
 		boolean saverecord = false;
 		while ((readNum = inputStream.read(buffer)) != -1) {
 			fos.write(buffer, 0, readNum);
-			redSize += readNum; // 累积已读大小
-			currentProgress++;
-			if (currentProgress % 20 == 0) {
+			readSize += readNum; // 累积已读大小
+			readCount++;
+			if (readCount % 20 == 0) {
 				sendProgress(handler,
 						200,
 						String.format("正在下载升级文件，已下载%dK/%dK",
-								(downLoadedFileSize + redSize) / 1024,
+								(downloadedFileSize + readSize) / 1024,
 								filesize / 1024));
 			}
 			if (!saverecord && readNum > 0) {
