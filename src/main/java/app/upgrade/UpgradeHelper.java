@@ -502,16 +502,15 @@ public class UpgradeHelper {
 	 *            解压完的文件大小
 	 * @param ext
 	 *            请求的文件类型
-	 * @param unzipfolder
+	 * @param reportProgress
 	 *            为true且ext不以zip结尾时报告解压进度
 	 * @param handler
 	 *            消息通知接口
 	 * @return 解压出的文件全路径列表
 	 * @throws java.lang.Exception
 	 */
-	@SuppressWarnings("unchecked")
 	public final List<String> unzipFile(File ziplocalfile, String path,
-			long allsize, String ext, boolean unzipfolder, Handler handler)
+			long allsize, String ext, boolean reportProgress, Handler handler)
 			throws Exception {
 		List<String> fileList = new ArrayList<String>();
 		try {
@@ -522,10 +521,10 @@ public class UpgradeHelper {
 			}
 			String targetDir = fpath.getCanonicalPath() + File.separator;
 			ZipFile zipFile = new ZipFile(ziplocalfile);
-			for (Enumeration<?> entries = zipFile.entries(); entries
+			for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries
 					.hasMoreElements();) {
 				byte[] buffer = new byte[1024 * 8];
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				String str = path + entry.getName();
 				str = new String(str.getBytes("8859_1"), "GB2312");
 				File file = new File(str);
@@ -537,7 +536,7 @@ public class UpgradeHelper {
 					file.mkdirs();
 					continue;
 				}
-				long BytesReadedLength = 0;
+				long bytesReadLength = 0;
 				if (!file.exists()) {
 					File parent = file.getParentFile();
 					if (!parent.exists()) {
@@ -553,21 +552,21 @@ public class UpgradeHelper {
 				while ((byteread = is.read(buffer, 0, buffer.length)) > 0) {
 					count++;
 					os.write(buffer, 0, byteread);
-					BytesReadedLength += byteread;
-					if (unzipfolder && !ext.toLowerCase().endsWith("zip")) {
+					bytesReadLength += byteread;
+					if (reportProgress && !ext.toLowerCase().endsWith("zip")) {
 						if (count % 20 == 0) {
 							sendProgress(
 									handler,
 									200,
 									String.format("正在解压,已完成%3.2f%%,请稍候...",
-											BytesReadedLength * 1.0 / allsize
+											bytesReadLength * 1.0 / allsize
 													* 100.0));
 						}
 					}
 				}
-				if (unzipfolder && !ext.toLowerCase().endsWith("zip")) {
+				if (reportProgress && !ext.toLowerCase().endsWith("zip")) {
 					sendProgress(handler, 200, String.format(
-							"正在解压,已完成%3.2f%%,请稍候...", BytesReadedLength
+							"正在解压,已完成%3.2f%%,请稍候...", bytesReadLength
 									* 1.0 / allsize * 100.0));
 				} else {
 					sendProgress(handler, 200, String.format("解压完成."));
