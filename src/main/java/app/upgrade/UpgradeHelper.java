@@ -177,7 +177,6 @@ public class UpgradeHelper {
 								.substring(updatefullpath.lastIndexOf('/') + 1);// 取下载文件名
 						sendProgress(handler, 200, "正在下载文件...");
 
-						List<String> muMediaFile = new ArrayList<String>();
 						if (downloadFile(updatefullpath,
 								filename, cachedir, pkgs[4], filesize, handler) == 1) {
 
@@ -213,7 +212,6 @@ public class UpgradeHelper {
 									}
 
 								} else {
-									muMediaFile.add(filefullpath);// 保存文件路径
 									status = true;
 									message = "升级文件下载成功";
 								}
